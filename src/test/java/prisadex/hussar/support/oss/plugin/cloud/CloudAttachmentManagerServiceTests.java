@@ -22,10 +22,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.assertj.core.api.ThrowableAssert.ThrowingCallable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.support.AopUtils;
@@ -277,7 +277,7 @@ class CloudAttachmentManagerServiceTests extends CloudTestSupport {
         return info;
     }
 
-    private static void assertError(org.assertj.core.api.ThrowableAssert.ThrowingCallable call, OssExceptionEnum expected) {
+    private static void assertError(ThrowingCallable call, OssExceptionEnum expected) {
         assertThatThrownBy(call).isInstanceOf(HussarException.class)
                 .hasMessage(expected.getMessage())
                 .extracting(e -> ((HussarException) e).getCode()).isEqualTo(expected.getExceptionCode());
