@@ -168,7 +168,9 @@ public class CosCloudServiceImpl implements CloudService {
             if (objectContent == null) {
                 throw new HussarException("inputStream should not be null");
             }
-            return new RangeDownloadVO(object.getObjectMetadata().getInstanceLength(), IoUtil.readToByteArray(object.getObjectContent()));
+            try (InputStream stream = objectContent) {
+                return new RangeDownloadVO(object.getObjectMetadata().getInstanceLength(), IoUtil.readToByteArray(stream));
+            }
         } catch (Exception e) {
             logger.error("范围下载文件失败", e);
             throw new HussarException(OssExceptionEnum.CLOUD_RANGE_DOWN_EXCEPTION.getExceptionCode(), OssExceptionEnum.CLOUD_RANGE_DOWN_EXCEPTION.getMessage());

@@ -232,7 +232,9 @@ public class ObsCloudServiceImpl implements CloudService {
             if (obsObject.getObjectContent() == null) {
                 throw new HussarException("inputStream should not be null");
             }
-            return new RangeDownloadVO(getInstanceLength(obsObject.getMetadata()), IoUtil.readToByteArray(obsObject.getObjectContent()));
+            try (InputStream stream = obsObject.getObjectContent()) {
+                return new RangeDownloadVO(getInstanceLength(obsObject.getMetadata()), IoUtil.readToByteArray(stream));
+            }
         } catch (Exception e) {
             logger.error("范围下载文件失败", e);
             throw new HussarException(OssExceptionEnum.CLOUD_RANGE_DOWN_EXCEPTION.getExceptionCode(), OssExceptionEnum.CLOUD_RANGE_DOWN_EXCEPTION.getMessage());
