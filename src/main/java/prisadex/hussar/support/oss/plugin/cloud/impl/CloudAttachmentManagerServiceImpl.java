@@ -130,7 +130,7 @@ public class CloudAttachmentManagerServiceImpl extends HussarServiceImpl<Attachm
         }
         for(String fileId : fileIds){
             if(HussarUtils.isNotEmpty(fileId)){
-                attachmentManagerModelVos.add(getAttachmentVoById(Long.valueOf(Long.parseLong(fileId))));
+                attachmentManagerModelVos.add(getAttachmentVoById(Long.valueOf(fileId)));
             }
         }
         return attachmentManagerModelVos;
@@ -201,8 +201,7 @@ public class CloudAttachmentManagerServiceImpl extends HussarServiceImpl<Attachm
             map.values().forEach(file -> CheckUploadFileUtils.checkFileType(file,ossProperties));
         }
         //上传文件
-        for (MultipartFile file : map.values()) {
-            MultipartFile multipartFile = file;
+        for (MultipartFile multipartFile : map.values()) {
             if (HussarUtils.isNotEmpty(multipartFile)) {
                 AttachmentManagerModelVo attachmentManagerModelVo = packageAttachmentVo(multipartFile, businessId, securityLevel, seq);
                 voList.add(attachmentManagerModelVo);
@@ -521,7 +520,7 @@ public class CloudAttachmentManagerServiceImpl extends HussarServiceImpl<Attachm
             return backgroundUpload(file);
         }
         try {
-            FileAddition addition = (FileAddition)JsonUtil.parse(additionContext, FileAddition.class);
+            FileAddition addition = JsonUtil.parse(additionContext, FileAddition.class);
             AttachmentManagerModelVo vo = packageAttachmentVo(file, null, addition.getSecurityLevel(), addition.getSeq());
             return ApiResponse.success(vo.getId());
         } catch (Exception e) {
