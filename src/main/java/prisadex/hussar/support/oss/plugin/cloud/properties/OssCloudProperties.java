@@ -121,10 +121,9 @@ public class OssCloudProperties {
      * @return 文件存储路径
      */
     public String getFileUploadPath() {
-        String fileUploadPath = "";
         // 文件按照日期格式分目录存放
         boolean dateSplit = this.getDateSplit();
-        fileUploadPath = this.getUploadPath();
+        String fileUploadPath = this.getUploadPath();
         if (HussarUtils.isEmpty(fileUploadPath)) {
             fileUploadPath = "";
         }
