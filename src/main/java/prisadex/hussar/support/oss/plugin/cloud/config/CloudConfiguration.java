@@ -45,7 +45,7 @@ public class CloudConfiguration {
      * 华为云储存
      */
     @Bean
-    @ConditionalOnProperty(prefix = OssCloudProperties.PREFIX, name = "cloud-type", havingValue = CloudTypeConstant.HUWEIYUN)
+    @ConditionalOnProperty(prefix = OssCloudProperties.PREFIX, name = "cloud-type", havingValue = CloudTypeConstant.HUAWEIYUN)
     public ObsCloudServiceImpl obsCloudService(OssCloudProperties ossCloudProperties) {
         return new ObsCloudServiceImpl(ossCloudProperties);
     }

@@ -18,5 +18,5 @@ public interface CloudTypeConstant {
     /**
      * 华为云
      */
-    String HUWEIYUN = "obs";
+    String HUAWEIYUN = "obs";
 }
